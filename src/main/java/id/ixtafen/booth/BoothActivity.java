@@ -537,6 +537,7 @@ public class BoothActivity extends AppCompatActivity {
         Tugas.jalan(
                 () -> api.paymentCreate(sesi.kode, sesi.pilihan(), sesi.kodeDiskon),
                 respons -> {
+                    pesanTahap = "";
                     JSONObject tagihan = respons.optJSONObject("payment");
                     if (tagihan == null) {
                         pesanTahap = getString(R.string.tagihan_kosong);
