@@ -1,0 +1,6 @@
+package androidx.camera.core;
+
+/** Stand-in for CameraX's image info (stubs/, see ProcessCameraProvider). */
+public interface ImageInfo {
+    int getRotationDegrees();
+}
