@@ -91,11 +91,10 @@ public class AturanTest {
     }
 
     @Test public void apiPairDanBodyPembayaran() throws Exception {
-        String[] jawab = {"{\"status\":\"success\",\"device_token\":\"baru\"}"};
+        String[] jawab = {"{\"status\":\"success\"}"};
         HttpServer s = tiruan(new int[]{200}, jawab, new AtomicInteger());
         try {
             Api api = new Api(alamat(s), "lama");
-            jawab[0] = "{\"status\":\"success\"}";
             api.pair("123456", "tab", "Android", "0.2.0");
             assertEquals("lama", api.token());
             jawab[0] = "{\"status\":\"success\",\"device_token\":\"baru\"}";
