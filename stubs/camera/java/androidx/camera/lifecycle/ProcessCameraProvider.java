@@ -60,10 +60,11 @@ public final class ProcessCameraProvider {
     }
 
     private byte[] serahkan(Bitmap bmp) {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        for (UseCase u : terikat) u.terimaBingkai(bmp, jpeg.toByteArray());
-        return jpeg.toByteArray();
+        ByteArrayOutputStream keluar = new ByteArrayOutputStream();
+        bmp.compress(Bitmap.CompressFormat.JPEG, 90, keluar);
+        byte[] jpeg = keluar.toByteArray();
+        for (UseCase u : terikat) u.terimaBingkai(bmp, jpeg);
+        return jpeg;
     }
 
     private Bitmap bingkai(int nomor) {
