@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import boothserver.ServerBooth;
 
@@ -110,6 +114,18 @@ final class Alat {
         assertNotNull("tak ada " + teks + " di " + teks(a), v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         assertTrue(v.performClick());
+    }
+
+    /** The text field a dialog shows. */
+    static EditText isian(Dialog d) {
+        return (EditText) tampak(d.getWindow().getDecorView()).stream()
+                .filter(v -> v instanceof EditText).findFirst().get();
+    }
+
+    /** Presses a dialog button and runs its handler. */
+    static void pilih(AlertDialog d, int tombol) {
+        d.getButton(tombol).performClick();
+        maju(0);
     }
 
     /** Visible views below v, v included. */

@@ -24,7 +24,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -144,9 +143,8 @@ public class LayarBoothTest {
     private void kodeDiskon(String kode) {
         klik(a, "Punya kode diskon?");
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) Alat.tampak(d.getWindow().getDecorView()).stream()
-                .filter(v -> v instanceof EditText).findFirst().get()).setText(kode);
-        LayarPairingTest.pilih(d, AlertDialog.BUTTON_POSITIVE);
+        Alat.isian(d).setText(kode);
+        Alat.pilih(d, AlertDialog.BUTTON_POSITIVE);
     }
 
     private void bayarLunas() throws Exception {

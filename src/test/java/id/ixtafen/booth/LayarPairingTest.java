@@ -3,6 +3,7 @@ package id.ixtafen.booth;
 import static id.ixtafen.booth.Alat.app;
 import static id.ixtafen.booth.Alat.klik;
 import static id.ixtafen.booth.Alat.maju;
+import static id.ixtafen.booth.Alat.pilih;
 import static id.ixtafen.booth.Alat.tunggu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -122,16 +123,10 @@ public class LayarPairingTest {
     private static AlertDialog dialogServer(Activity a, String isi) {
         assertTrue(a.findViewById(R.id.txtServer).performLongClick());
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText isian = (EditText) Alat.tampak(d.getWindow().getDecorView()).stream()
-                .filter(v -> v instanceof EditText).findFirst().get();
+        EditText isian = Alat.isian(d);
         assertEquals(new Config(a).serverUrl(), isian.getText().toString());
         if (isi != null) isian.setText(isi);
         return d;
-    }
-
-    static void pilih(AlertDialog d, int tombol) {
-        d.getButton(tombol).performClick();
-        maju(0);
     }
 
     @Test public void tekanLamaServerMenggantiAlamat() {
