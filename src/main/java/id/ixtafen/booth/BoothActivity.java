@@ -65,6 +65,7 @@ public class BoothActivity extends AppCompatActivity {
     private boolean detakJalan = true;
     private String pesanTahap = "";
     private File berkasVideo;
+    private boolean membuatTagihan = false;  // permintaan tagihan sedang berjalan
 
     @Override protected void onCreate(Bundle simpan) {
         super.onCreate(simpan);
@@ -256,12 +257,14 @@ public class BoothActivity extends AppCompatActivity {
     /**
      * Every return to the start screen comes through here. It drops the session and its photos,
      * the invoice and the video reference, and stops the camera. A poll still pending ends by
-     * itself because the stage is no longer BAYAR.
+     * itself because the stage is no longer BAYAR, and payment replies still on their way are
+     * dropped (see basi).
      */
     private void tampilTap() {
         tahap = "TAP";
         if (sesi != null) { sesi.bersihkanFoto(); sesi = null; }
         bayarTerakhir = null;
+        membuatTagihan = false;
         berkasVideo = null;
         pesanTahap = "";
         kamera.berhenti();
@@ -489,14 +492,22 @@ public class BoothActivity extends AppCompatActivity {
 
     private void mintaHarga() {
         pesanTahap = getString(R.string.menghitung_harga);
+        Sesi milik = sesi;
         Tugas.jalan(() -> api.paymentPrice(sesi.pilihan()),
                 respons -> {
+                    if (basi(milik)) return;
                     // A reply without gross sets the price to 0.
                     sesi.hargaKotor = respons.optInt("gross", 0);
                     pesanTahap = "";
                     gambarBayar(null);
                 },
-                galat -> { pesanTahap = pesanGalat(galat); gambarBayar(null); });
+                galat -> { if (basi(milik)) return;
+                           pesanTahap = pesanGalat(galat); gambarBayar(null); });
+    }
+
+    /** A payment reply for milik is stale once the booth has left payment or that session. */
+    private boolean basi(Sesi milik) {
+        return sesi != milik || !"BAYAR".equals(tahap);
     }
 
     private void tanyaKodeDiskon() {
@@ -513,8 +524,10 @@ public class BoothActivity extends AppCompatActivity {
                     if (kode.isEmpty()) return;
                     pesanTahap = getString(R.string.memeriksa_kode);
                     gambarBayar(null);
+                    Sesi milik = sesi;
                     Tugas.jalan(() -> api.paymentQuote(sesi.pilihan(), kode),
                             respons -> {
+                                if (basi(milik)) return;
                                 // The code is stored only after the server accepts it. gross keeps
                                 // its previous value if the reply leaves it out, and the reply's
                                 // label becomes the status line.
@@ -524,7 +537,8 @@ public class BoothActivity extends AppCompatActivity {
                                 pesanTahap = respons.optString("label", "");
                                 gambarBayar(null);
                             },
-                            galat -> { sesi.lepasDiskon();
+                            galat -> { if (basi(milik)) return;
+                                       sesi.lepasDiskon();
                                        pesanTahap = pesanGalat(galat); gambarBayar(null); });
                 })
                 .setNegativeButton(getString(R.string.batal), null)
@@ -532,13 +546,24 @@ public class BoothActivity extends AppCompatActivity {
     }
 
     private void buatTagihan() {
+        // The redrawn page still offers the pay button; a second tap would bill twice.
+        if (membuatTagihan) return;
+        membuatTagihan = true;
         pesanTahap = getString(R.string.membuat_tagihan);
         gambarBayar(null);
+        Sesi milik = sesi;
         Tugas.jalan(
                 () -> api.paymentCreate(sesi.kode, sesi.pilihan(), sesi.kodeDiskon),
                 respons -> {
-                    pesanTahap = "";
                     JSONObject tagihan = respons.optJSONObject("payment");
+                    if (basi(milik)) {
+                        // Dibatalkan saat tagihan dibuat: tagihan baru itu ikut dibatalkan.
+                        int id = tagihan == null ? 0 : tagihan.optInt("payment_id", 0);
+                        if (id > 0) Tugas.jalan(() -> api.paymentCancel(id), hasil -> { }, galat -> { });
+                        return;
+                    }
+                    membuatTagihan = false;
+                    pesanTahap = "";
                     if (tagihan == null) {
                         pesanTahap = getString(R.string.tagihan_kosong);
                         gambarBayar(null);
@@ -559,7 +584,9 @@ public class BoothActivity extends AppCompatActivity {
                     }
                     tampilQris(tagihan);
                 },
-                galat -> { pesanTahap = pesanGalat(galat); gambarBayar(null); });
+                galat -> { if (basi(milik)) return;
+                           membuatTagihan = false;
+                           pesanTahap = pesanGalat(galat); gambarBayar(null); });
     }
 
     private void tampilQris(JSONObject tagihan) {
@@ -601,10 +628,12 @@ public class BoothActivity extends AppCompatActivity {
         // payment id of 0 is therefore never polled.
         if (!"BAYAR".equals(tahap) || sesi == null || sesi.paymentId <= 0) return;
         int id = sesi.paymentId;
+        Sesi milik = sesi;
         // Network errors retry after 4 s without checking the stage; the guard above ends that
         // retry if the stage has changed.
         Tugas.jalan(() -> api.paymentStatus(id),
                 respons -> {
+                    if (basi(milik)) return;
                     JSONObject tagihan = respons.optJSONObject("payment");
                     String status = tagihan == null ? "" : tagihan.optString("status", "");
                     if ("paid".equals(status)) {

@@ -27,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -73,6 +75,20 @@ final class Alat {
             maju(100);
         }
         assertTrue("tak kunjung terjadi", kondisi.getAsBoolean());
+    }
+
+    /**
+     * Waits until the work already handed to Tugas has posted back, and runs it: Tugas runs three
+     * tasks at once in order, so three that wait for each other start only after all before them.
+     */
+    static void reda() throws InterruptedException {
+        CountDownLatch bertemu = new CountDownLatch(3);
+        AtomicInteger selesai = new AtomicInteger();
+        for (int i = 0; i < 3; i++) {
+            Tugas.jalan(() -> { bertemu.countDown(); return bertemu.await(10, TimeUnit.SECONDS); },
+                    x -> selesai.incrementAndGet(), null);
+        }
+        tunggu(() -> selesai.get() == 3);
     }
 
     /** A server that answers every request with jawab[0] and status kode[0]; counts requests. */

@@ -128,7 +128,8 @@ public class LayarBoothTest {
 
     private String catatanTagihan(int id) {
         try {
-            return server.catatan().getJSONArray("tagihan").getJSONObject(id - 1).getString("status");
+            JSONObject t = server.catatan().getJSONArray("tagihan").optJSONObject(id - 1);
+            return t == null ? "" : t.getString("status");
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
@@ -253,6 +254,36 @@ public class LayarBoothTest {
         tunggu(() -> ada(a, LUNAS));
     }
 
+    @Test public void batalSaatPermintaanBayarBerjalan() throws Exception {
+        klik(a, "MULAI");
+        klik(a, "Kolase & Strip");  // harga masih ditanyakan
+        klik(a, "Batal");
+        Alat.reda();
+        keBayar();
+        synchronized (server) {  // server baru menjawab setelah blok ini
+            kodeDiskon("hemat5");
+            klik(a, "Batal");
+        }
+        Alat.reda();
+        assertTrue(ada(a, "MULAI"));
+
+        keBayar();
+        klik(a, "Bayar dengan QRIS");
+        klik(a, "Batal");
+        tunggu(() -> "cancelled".equals(catatanTagihan(1)));
+        keBayar();
+        klik(a, "Bayar dengan QRIS");
+        tunggu(() -> qr() != null);
+        synchronized (server) {
+            maju(3000);  // status ditanyakan
+            klik(a, "Batal");
+            server.lunasi(2);
+        }
+        Alat.reda();
+        assertTrue(ada(a, "MULAI"));
+        assertFalse(ada(a, LUNAS));
+    }
+
     @Test public void sesiFotoMenghitungMundurDanMemotret() throws Exception {
         bayarLunas();
         maju(1100);
@@ -342,7 +373,8 @@ public class LayarBoothTest {
         String[] jawab = {"{\"status\":\"success\",\"gross\":15000,\"device\":{\"device_name\":\"Booth Tiruan\"},\"content\":{\"layouts\":["
                 + "{\"layout_key\":\"receipt\",\"title\":\"Struk\"},{\"key\":\"aneh\",\"judul\":\"Aneh\"},"
                 + "{\"key\":\"newspaper\",\"aktif\":false}]}}"};
-        HttpServer tiruan = Alat.tiruan(new int[]{200}, jawab, new AtomicInteger());
+        AtomicInteger hitung = new AtomicInteger();
+        HttpServer tiruan = Alat.tiruan(new int[]{200}, jawab, hitung);
         try {
             new Config(app()).setServerUrl(Alat.alamat(tiruan));
             a = booth();
@@ -355,6 +387,11 @@ public class LayarBoothTest {
             tunggu(() -> ada(a, "Rp 15.000"));
             klik(a, "Bayar dengan QRIS");
             tunggu(() -> ada(a, "Server tidak mengirim tagihan."));
+            int permintaan = hitung.get();
+            klik(a, "Bayar dengan QRIS");
+            klik(a, "Bayar dengan QRIS");
+            Alat.reda();
+            assertEquals(permintaan + 1, hitung.get());
         } finally {
             tiruan.stop(0);
         }
