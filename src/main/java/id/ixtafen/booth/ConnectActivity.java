@@ -103,10 +103,12 @@ public class ConnectActivity extends AppCompatActivity {
             return;
         } else if (kode.length() < 6) {
             kode.append(lbl);
+        } else {
+            return;   // kode sudah penuh: digit lain tidak mengirim ulang
         }
         gambarKode();
-        // Runs after every key except ✓, so a digit pressed while six digits are already held
-        // sends again.
+        // Runs after ⌫ and after a digit is added, so only the digit that completes the code sends
+        // it.
         if (kode.length() == 6) kirim();   // kirim otomatis saat 6 digit lengkap
     }
 
@@ -180,7 +182,7 @@ public class ConnectActivity extends AppCompatActivity {
 
     private void gantiServer(final TextView txtServer) {
         final EditText edt = new EditText(this);
-        edt.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        edt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         edt.setText(cfg.serverUrl());
         edt.setSelectAllOnFocus(true);
 

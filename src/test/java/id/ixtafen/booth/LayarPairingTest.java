@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
+import android.text.InputType;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -125,6 +126,7 @@ public class LayarPairingTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText isian = Alat.isian(d);
         assertEquals(new Config(a).serverUrl(), isian.getText().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT, isian.getInputType() & InputType.TYPE_MASK_CLASS);
         if (isi != null) isian.setText(isi);
         return d;
     }
