@@ -190,10 +190,11 @@ public class Kamera {
             FileOutputOptions opsi = new FileOutputOptions.Builder(berkas).build();
             PendingRecording antrianRekam = rekamCapture.getOutput()
                     .prepareRecording(konteks, opsi);
-            // The Finalize event arrives on the main thread and clears the reference if henti has
-            // not already done so.
-            rekaman = antrianRekam.start(ContextCompat.getMainExecutor(konteks), event -> {
-                if (event instanceof VideoRecordEvent.Finalize) {
+            // The Finalize event arrives on the main thread and clears the reference if it still
+            // points at this recording (henti clears it at once, and a new one may have started).
+            final Recording[] ini = new Recording[1];
+            rekaman = ini[0] = antrianRekam.start(ContextCompat.getMainExecutor(konteks), event -> {
+                if (event instanceof VideoRecordEvent.Finalize && rekaman == ini[0]) {
                     // rekaman sudah selesai ditulis
                     rekaman = null;
                 }
