@@ -493,7 +493,7 @@ public class BoothActivity extends AppCompatActivity {
     private void mintaHarga() {
         pesanTahap = getString(R.string.menghitung_harga);
         Sesi milik = sesi;
-        Tugas.jalan(() -> api.paymentPrice(sesi.pilihan()),
+        Tugas.jalan(() -> api.paymentPrice(milik.pilihan()),
                 respons -> {
                     if (basi(milik)) return;
                     // A reply without gross sets the price to 0.
@@ -525,7 +525,7 @@ public class BoothActivity extends AppCompatActivity {
                     pesanTahap = getString(R.string.memeriksa_kode);
                     gambarBayar(null);
                     Sesi milik = sesi;
-                    Tugas.jalan(() -> api.paymentQuote(sesi.pilihan(), kode),
+                    Tugas.jalan(() -> api.paymentQuote(milik.pilihan(), kode),
                             respons -> {
                                 if (basi(milik)) return;
                                 // The code is stored only after the server accepts it. gross keeps
@@ -553,7 +553,7 @@ public class BoothActivity extends AppCompatActivity {
         gambarBayar(null);
         Sesi milik = sesi;
         Tugas.jalan(
-                () -> api.paymentCreate(sesi.kode, sesi.pilihan(), sesi.kodeDiskon),
+                () -> api.paymentCreate(milik.kode, milik.pilihan(), milik.kodeDiskon),
                 respons -> {
                     JSONObject tagihan = respons.optJSONObject("payment");
                     if (basi(milik)) {
