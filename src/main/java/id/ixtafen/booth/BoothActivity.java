@@ -480,7 +480,7 @@ public class BoothActivity extends AppCompatActivity {
         // to TAP.
         kolomInfo.addView(tombol(getString(R.string.batal), false, v -> {
             Tugas.batal(pollBayar);
-            batalkanTagihan();
+            batalkanTagihan(sesi == null ? 0 : sesi.paymentId);
             tampilTap();
         }));
         kolomInfo.addView(status(pesanTahap));
@@ -558,8 +558,7 @@ public class BoothActivity extends AppCompatActivity {
                     JSONObject tagihan = respons.optJSONObject("payment");
                     if (basi(milik)) {
                         // Dibatalkan saat tagihan dibuat: tagihan baru itu ikut dibatalkan.
-                        int id = tagihan == null ? 0 : tagihan.optInt("payment_id", 0);
-                        if (id > 0) Tugas.jalan(() -> api.paymentCancel(id), hasil -> { }, galat -> { });
+                        batalkanTagihan(tagihan == null ? 0 : tagihan.optInt("payment_id", 0));
                         return;
                     }
                     membuatTagihan = false;
@@ -612,9 +611,8 @@ public class BoothActivity extends AppCompatActivity {
         Tugas.nanti(3000, pollBayar);
     }
 
-    private void batalkanTagihan() {
+    private void batalkanTagihan(int id) {
         // Only a real payment id (above 0) is cancelled, and the outcome is ignored.
-        int id = sesi == null ? 0 : sesi.paymentId;
         if (id > 0) Tugas.jalan(() -> api.paymentCancel(id), hasil -> { }, galat -> { });
     }
 
@@ -646,9 +644,9 @@ public class BoothActivity extends AppCompatActivity {
                         pesanTahap = getString(R.string.bayar_gagal, status);
                         bayarTerakhir = null;
                         gambarBayar(null);
-                    } else if ("BAYAR".equals(tahap)) {
-                        // Any other status is checked again after 3 s, but only while the booth is
-                        // still on payment.
+                    } else {
+                        // Any other status is checked again after 3 s; the basi check above
+                        // already ended a session that has left payment.
                         Tugas.nanti(3000, pollBayar);
                     }
                 },
