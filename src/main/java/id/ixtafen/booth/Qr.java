@@ -17,9 +17,9 @@ public final class Qr {
     private Qr() {}
 
     /** Buat QR untuk teks. null bila gagal, teks kosong, atau ukuran < 32. */
-    public static Bitmap gambar(String teks, int rindang) {
+    public static Bitmap gambar(String teks, int ukuran) {
         // Returns null before encoding when the size is below 32 px.
-        if (teks == null || teks.isEmpty() || rindang < 32) return null;
+        if (teks == null || teks.isEmpty() || ukuran < 32) return null;
         try {
             Map<EncodeHintType, Object> h = new HashMap<>();
             h.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
@@ -27,8 +27,8 @@ public final class Qr {
             h.put(EncodeHintType.MARGIN, 2);
             h.put(EncodeHintType.CHARACTER_SET, "UTF-8");
             BitMatrix matriks = new QRCodeWriter()
-                    .encode(teks, BarcodeFormat.QR_CODE, rindang, rindang, h);
-            // ZXing can return a matrix larger than rindang when the text needs more modules, so
+                    .encode(teks, BarcodeFormat.QR_CODE, ukuran, ukuran, h);
+            // ZXing can return a matrix larger than ukuran when the text needs more modules, so
             // the size is read back.
             int lebar = matriks.getWidth(), tinggi = matriks.getHeight();
             int[] piksel = new int[lebar * tinggi];
