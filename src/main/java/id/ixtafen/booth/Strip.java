@@ -21,11 +21,11 @@ public final class Strip {
     private Strip() {}
 
     /** Susun foto ke template gaya di atas latar PUTIH, dengan judul. */
-    public static Bitmap susun(List<Bitmap> foto, String gaya, int lembar, String judul) {
+    public static Bitmap susun(List<Bitmap> foto, String gaya, int jepretan, String judul) {
         // Index 0 is the canvas width and index 1 the height, in pixels.
         int[] ukuran = TataLetak.kanvas(gaya);
         int lebar = ukuran[0], tinggi = ukuran[1];
-        List<TataLetak.Slot> slot = TataLetak.slots(gaya, lembar);
+        List<TataLetak.Slot> slot = TataLetak.slots(gaya, jepretan);
 
         Bitmap kanvas = Bitmap.createBitmap(lebar, tinggi, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(kanvas);
@@ -36,24 +36,22 @@ public final class Strip {
 
         for (int i = 0; i < slot.size(); i++) {
             TataLetak.Slot s = slot.get(i);
-            double lebarD = lebar;
-            double tinggiD = tinggi;
             // Slot coordinates are fractions of the canvas. On a width of 1200, x=0.1 and w=0.8
             // span 120 to 1080 px.
-            RectF arahTujuan = new RectF((float) (s.x * lebarD), (float) (s.y * tinggiD),
-                    (float) ((s.x + s.w) * lebarD), (float) ((s.y + s.h) * tinggiD));
+            RectF tujuan = new RectF((float) (s.x * lebar), (float) (s.y * tinggi),
+                    (float) ((s.x + s.w) * lebar), (float) ((s.y + s.h) * tinggi));
 
             if (foto != null && !foto.isEmpty()) {
                 // Photos are reused in a cycle when there are fewer than slots: 3 photos over 6
                 // slots give 0,1,2,0,1,2.
                 Bitmap sumber = foto.get(i % foto.size());
-                Rect arahAsal = potongIsi(sumber, arahTujuan); // center-crop, no stretch
-                c.drawBitmap(sumber, arahAsal, arahTujuan, cat);
+                Rect asal = potongIsi(sumber, tujuan); // center-crop, no stretch
+                c.drawBitmap(sumber, asal, tujuan, cat);
             } else {
                 // With no photos at all, every slot becomes a grey placeholder.
                 Paint ganti = new Paint();
                 ganti.setColor(0xFFE5E4E3);
-                c.drawRect(arahTujuan, ganti);
+                c.drawRect(tujuan, ganti);
             }
         }
 
@@ -73,7 +71,7 @@ public final class Strip {
     }
 
     /**
-     * Rect sumber dengan rasio selaras rasio arah-tujuan (center-crop), supaya
+     * Rect sumber dengan rasio selaras rasio tujuan (center-crop), supaya
      * foto terpotong rata tanpa regang.
      */
     static Rect potongIsi(Bitmap bmp, RectF tujuan) {
