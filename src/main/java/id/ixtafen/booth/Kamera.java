@@ -66,10 +66,10 @@ public class Kamera {
     /**
      * Nyalakan kamera. rekamVideo=true coba ikut rekam; kalau kamera tidak mendukung,
      * video dilewati diam-diam tanpa menggagalkan pratinjau/jepretan.
-     * {@code run} dipanggil setelah kamera berhasil di-bind; {@code sayaGagal} menerima
+     * {@code run} dipanggil setelah kamera berhasil di-bind; {@code saatGagal} menerima
      * pesan bila kamera tidak bisa dibuka.
      */
-    public void mulai(boolean rekamVideo, Runnable run, HasilJepret sayaGagal) {
+    public void mulai(boolean rekamVideo, Runnable run, HasilJepret saatGagal) {
         ListenableFuture<ProcessCameraProvider> futur =
                 ProcessCameraProvider.getInstance(tampilan.getContext());
         // Runs on the main thread once the provider is ready, so the bind and both callbacks
@@ -117,10 +117,10 @@ public class Kamera {
                 }
 
                 // Called only after a successful bind; any exception skips it and reaches
-                // sayaGagal instead.
+                // saatGagal instead.
                 if (run != null) run.run();
             } catch (Exception e) {
-                if (sayaGagal != null) sayaGagal.gagal("Kamera tablet tidak bisa dibuka: " + e.getClass().getSimpleName());
+                if (saatGagal != null) saatGagal.gagal("Kamera tablet tidak bisa dibuka: " + e.getClass().getSimpleName());
             }
         }, ContextCompat.getMainExecutor(tampilan.getContext()));
     }
