@@ -109,9 +109,9 @@ public class BoothActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    @Override public void onWindowFocusChanged(boolean pusatJendela) {
-        super.onWindowFocusChanged(pusatJendela);
-        if (pusatJendela) ConnectActivity.layarPenuh(getWindow().getDecorView());
+    @Override public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) ConnectActivity.layarPenuh(getWindow().getDecorView());
     }
 
     @Override public void onConfigurationChanged(Configuration baru) {
@@ -423,8 +423,8 @@ public class BoothActivity extends AppCompatActivity {
             pq.gravity = Gravity.CENTER_HORIZONTAL;
             gambarQr.setLayoutParams(pq);
             gambarQr.setBackgroundResource(R.drawable.bg_kartu);
-            int birQr = dp(12);
-            gambarQr.setPadding(birQr, birQr, birQr, birQr);
+            int tepiQr = dp(12);
+            gambarQr.setPadding(tepiQr, tepiQr, tepiQr, tepiQr);
             gambarQr.setImageBitmap(qr);
             kolomQr.addView(gambarQr);
 
@@ -886,8 +886,8 @@ public class BoothActivity extends AppCompatActivity {
             pq.gravity = Gravity.CENTER_HORIZONTAL;
             gambarQr.setLayoutParams(pq);
             gambarQr.setBackgroundResource(R.drawable.bg_kartu);
-            int birQr = dp(12);
-            gambarQr.setPadding(birQr, birQr, birQr, birQr);
+            int tepiQr = dp(12);
+            gambarQr.setPadding(tepiQr, tepiQr, tepiQr, tepiQr);
             gambarQr.setImageBitmap(qr);
             kolomQr.addView(gambarQr);
         }
