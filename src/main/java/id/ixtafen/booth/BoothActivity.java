@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -154,7 +155,7 @@ public class BoothActivity extends AppCompatActivity {
         // set. session_code is sent only while a session exists.
         try {
             tubuh.put("screen", layarUntukServer());
-            tubuh.put("app_version", "0.2.0-android");
+            tubuh.put("app_version", BuildConfig.VERSION_NAME + "-android");
             tubuh.put("os", "Android " + Build.VERSION.RELEASE + " (" + Build.MODEL + ")");
             tubuh.put("hostname", Build.MODEL);
             if (sesi != null) tubuh.put("session_code", sesi.kode);
@@ -938,7 +939,7 @@ public class BoothActivity extends AppCompatActivity {
         // Gulir vertikal pembungkus isi: di layar kecil/portrait konten bisa lebih
         // tinggi dari panggung, jadi tombol bawah tak terpotong — cukup geser.
         // fillViewport menjaga isi tetap di tengah saat muat.
-        android.widget.ScrollView gulir = new android.widget.ScrollView(this);
+        ScrollView gulir = new ScrollView(this);
         gulir.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         gulir.setFillViewport(true);
