@@ -8,7 +8,7 @@ import java.util.List;
  * Daftar area kosong (slot) tiap layout photobooth. Semua koordinat dinormalisasi (0..1).
  * Termasuk definisi kanvas keluaran.
  *
- * <p>Jumlah jepretan bisa berubah: untuk kombinasi bawaan (jepretan == bawaanLayout) kita pakai
+ * <p>Jumlah jepretan bisa berubah: untuk kombinasi bawaan (jepretan == jepretanBawaan) kita pakai
  * rancangan tetap; selain itu generic menyusun ulang agar pas.
  */
 public final class TataLetak {
@@ -100,10 +100,10 @@ public final class TataLetak {
                 int n2 = n - 1;
                 int cols = Math.min(n2, 3);
                 Slot utama = new Slot(0.06, 0.10, 0.88, n2 <= 3 ? 0.50 : 0.40);
-                double gridAy = n2 <= 3 ? 0.62 : 0.52;
+                double atasKisi = n2 <= 3 ? 0.62 : 0.52;
                 List<Slot> s = new ArrayList<>();
                 s.add(utama);
-                s.addAll(kisi(gridAy, 0.915, 0.06, 0.94, cols, 0.03, 0.03, n2));
+                s.addAll(kisi(atasKisi, 0.915, 0.06, 0.94, cols, 0.03, 0.03, n2));
                 return s;
             }
         }
