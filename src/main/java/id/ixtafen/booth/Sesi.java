@@ -41,13 +41,13 @@ public class Sesi {
      * The code has one-second precision. Two sessions with the same number in the same second get
      * the same kode.
      */
-    public Sesi(int nomorBoothHariIni) {
+    public Sesi(int nomorBooth) {
         SimpleDateFormat tgl = new SimpleDateFormat("yyyyMMdd", Locale.US);
         SimpleDateFormat jam = new SimpleDateFormat("HHmmss", Locale.US);
         Date sekarang = new Date();
         // Uses the device's local time, for example S-20240101-093000-7.
         this.kode = String.format(Locale.US, "S-%s-%s-%d",
-                tgl.format(sekarang), jam.format(sekarang), nomorBoothHariIni);
+                tgl.format(sekarang), jam.format(sekarang), nomorBooth);
     }
 
     /** Pilihan pengunjung sebagai JSON (layout_key, copies). */
