@@ -5,13 +5,9 @@ public final class R {
     }
 
     public static final class id {
-        public static int view_tree_lifecycle_owner;
+        public static int view_tree_lifecycle_owner = 2131231224;
 
         private id() {
-        }
-
-        static {
-            view_tree_lifecycle_owner = 2131231224;
         }
     }
 }
